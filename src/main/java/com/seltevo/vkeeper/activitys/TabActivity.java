@@ -811,14 +811,9 @@ public class TabActivity extends FragmentActivity {
     public void showsetSchool() {
         preferences = getSharedPreferences("count", MODE_WORLD_READABLE);
         int count = preferences.getInt("count", 0);
-        /*判断程序与第几次运行，如果是第一次运行则跳转到引导页面*/
-        if (count == 0) {
-            Intent intent = new Intent();
-            intent.setClass(this, HintActivity.class);
-            startActivity(intent);
-        } else {//否则进入主界面，不进行跳转
-            CheckVersion();
-        }
+        Intent intent = new Intent();
+        intent.setClass(this, HintActivity.class);
+        startActivity(intent);
         SharedPreferences.Editor editor = preferences.edit();
         // 存入数据
         editor.putInt("count", ++count);

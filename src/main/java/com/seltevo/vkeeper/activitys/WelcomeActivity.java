@@ -256,7 +256,7 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
 	        // 首次启动进入学校设置
 	        if (count == 0) {
 	        	Intent i = new Intent();
-	        	i.setClass(WelcomeActivity.this, SchoolSetActivity.class);
+	        	i.setClass(WelcomeActivity.this, HintActivity.class);
 				i.putExtra("BOOTFLAG",true);
 	        	startActivity(i);
 			} else {
