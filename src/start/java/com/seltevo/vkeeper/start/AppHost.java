@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -64,6 +65,26 @@ public class AppHost {
     public Activity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return show(intent);
+    }
+
+    /**
+     * A user's start: the launcher activity, the storage permission granted when the welcome
+     * screen asks for it, its 3 s, then the activity that it opens.
+     */
+    public Activity start() {
+        grantAsked(launch());
+        idle(3000);
+        return follow();
+    }
+
+    /** Grants the permission that this activity asked for last, as the user's answer. */
+    public void grantAsked(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null) {
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            int[] granted = new int[asked.requestedPermissions.length];
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        }
     }
 
     /** Lets this much time pass on the main thread, with background work going on meanwhile. */
@@ -113,6 +134,7 @@ public class AppHost {
 
     /** Creates and starts the services that the app started, and destroys those stopped. */
     public void runServices() {
+        answerSystemDialogs();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             service(started).startCommand(0, 1);
@@ -127,6 +149,21 @@ public class AppHost {
         for (Map.Entry<String, ServiceController<? extends Service>> entry : services.entrySet().toArray(new Map.Entry[0])) {
             if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
                 services.remove(entry.getKey()).destroy();
+            }
+        }
+    }
+
+    /**
+     * Takes the system's dialogs off the list of started activities: the permission dialog (its
+     * answer is grantAsked) and the VPN consent dialog, which it answers as a user who allows it.
+     */
+    private void answerSystemDialogs() {
+        Intent next = shadowOf(app).peekNextStartedActivity();
+        if (current != null && next != null && (next.getComponent() == null
+                || !app.getPackageName().equals(next.getComponent().getPackageName()))) {
+            shadowOf(app).getNextStartedActivity();
+            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                shadowOf(current).receiveResult(next, Activity.RESULT_OK, null);
             }
         }
     }

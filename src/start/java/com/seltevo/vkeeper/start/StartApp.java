@@ -1,11 +1,7 @@
 package com.seltevo.vkeeper.start;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -56,12 +52,7 @@ public class StartApp {
             System.out.println("=== start " + run);
             Activity welcome = host.launch();
             show(welcome);
-            if (shadowOf(welcome).getLastRequestedPermission() != null) {
-                shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                welcome.onRequestPermissionsResult(shadowOf(welcome).getLastRequestedPermission().requestCode,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        new int[]{PackageManager.PERMISSION_GRANTED});
-            }
+            host.grantAsked(welcome);
             host.idle(3000);
             Activity next;
             while ((next = host.follow()) != null) {

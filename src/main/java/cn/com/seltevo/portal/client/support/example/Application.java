@@ -45,11 +45,11 @@ public class Application {
 		scheme.setMeta(SCHEME_HEADER);
 		scheme.setScheme("http");
 
-		final String HOST = "192.168.3.26";
+		final String HOST = System.getProperty("portal.host", "192.168.3.26");
 		scheme.setHost(HOST);
 		scheme.setServer(HOST);
 
-		scheme.setPort(8080);
+		scheme.setPort(Integer.getInteger("portal.port", 8080));
 		scheme.setVersion("1.0");
 		scheme.setUri("/portal/api");
 
@@ -127,7 +127,8 @@ public class Application {
 				portalManager.disconnect(session.getId());
 				
 			} else {
-				portalManager.connect(this.credentials, "http://192.168.3.26:8080/portal?source-ip=192.168.3.26&source-mac=&nas-ip=192.168.3.26");
+				Scheme scheme = createScheme();
+				portalManager.connect(this.credentials, "http://" + scheme.getHost() + ":" + scheme.getPort() + "/portal?source-ip=" + scheme.getHost() + "&source-mac=&nas-ip=" + scheme.getHost());
 			}
 	}
 

@@ -1,0 +1,61 @@
+package com.seltevo.vkeeper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.widget.Spinner;
+
+import com.seltevo.vkeeper.activitys.HintActivity;
+import com.seltevo.vkeeper.activitys.TabActivity;
+import com.seltevo.vkeeper.start.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start and the school settings. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private final AppHost host = new AppHost();
+
+    private SharedPreferences vpnpro() {
+        return host.app.getSharedPreferences("vpnpro", 0);
+    }
+
+    @Test
+    public void firstStartSavesSchoolSettingsAndSecondOpensTheLoginTab() {
+        Activity first = host.start();
+        assertTrue(first instanceof HintActivity);
+        host.idle(500);
+        assertEquals(2, ((Spinner) first.findViewById(R.id.sp_Province)).getAdapter().getCount());
+        first.findViewById(R.id.mSs_Llcommit).performClick();
+        assertEquals("本机主校区", vpnpro().getString("Zoon", null));
+        assertEquals("127.0.0.1", vpnpro().getString("ServiceIp", null));
+        assertEquals("localhost", vpnpro().getString("ServiceHost", null));
+        assertEquals("8000", vpnpro().getString("ServicePort", null));
+        assertEquals("127.0.0.1", vpnpro().getString("VersionIP", null));
+        assertTrue(first.isFinishing());
+
+        Activity second = host.start();
+        assertTrue(second instanceof TabActivity);
+        assertNotNull(second.findViewById(R.id.bt_login));
+    }
+
+    @Test
+    public void schoolWithoutCampusSavesItsOwnSettings() {
+        Activity hint = host.start();
+        host.idle(500);
+        ((Spinner) hint.findViewById(R.id.sp_School)).setSelection(1);
+        host.idle(500);
+        hint.findViewById(R.id.mSs_Llcommit).performClick();
+        assertEquals("示例理工学院", vpnpro().getString("School", null));
+        assertNull(vpnpro().getString("Zoon", null));
+        assertEquals("127.0.0.3", vpnpro().getString("ServiceIp", null));
+        assertEquals("vpn.sample-tech.example", vpnpro().getString("ServiceHost", null));
+    }
+}
