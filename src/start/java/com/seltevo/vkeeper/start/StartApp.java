@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.seltevo.vkeeper.Config;
+import com.seltevo.vkeeper.PortalAndroidClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
  * user starting the app for the first time and then again. It grants the storage permission that
  * the welcome screen asks for, lets its 3 s pass, follows each activity that is started, writes a
  * PNG of each screen to target/screens/ and prints the texts shown. -Dvkeeper.variant=portal
- * picks the portal variant.
+ * picks the portal variant, and -Dvkeeper.detect its captive-portal detect address.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +37,7 @@ public class StartApp {
 
     private final File screens = new File(System.getProperty("vkeeper.screens", "target/screens"));
     private int shot;
+    private Dialog printed;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(StartApp.class);
@@ -46,6 +48,7 @@ public class StartApp {
     @Test
     public void start() throws IOException {
         Config.vpn_portal_flag = "portal".equals(System.getProperty("vkeeper.variant"));
+        PortalAndroidClient.DETECT_URL = System.getProperty("vkeeper.detect", PortalAndroidClient.DETECT_URL);
         screens.mkdirs();
         AppHost host = new AppHost();
         for (int run = 1; run <= 2; run++) {
@@ -69,7 +72,8 @@ public class StartApp {
         print(root);
         write(root, name);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+        if (dialog != null && dialog.isShowing() && dialog != printed) {
+            printed = dialog;
             System.out.println("--- dialog");
             print(dialog.getWindow().getDecorView());
             write(dialog.getWindow().getDecorView(), name + "-dialog");

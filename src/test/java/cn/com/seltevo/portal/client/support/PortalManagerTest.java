@@ -18,7 +18,7 @@ import stubs.portal.PortalServer;
 
 public class PortalManagerTest {
 
-	static final String SECRET = "jportal-test-secret"; // as in jportal.properties
+	static final String SECRET = "YOUR_SHARED_SECRET"; // as in jportal.properties
 	private PortalServer server;
 
 	private void start(int accessLifetime) throws Exception {
