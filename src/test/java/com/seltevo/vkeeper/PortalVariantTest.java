@@ -13,9 +13,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.PowerManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import cn.com.seltevo.portal.client.Scheme;
+import cn.com.seltevo.portal.client.support.PortalManager;
+import cn.com.seltevo.portal.client.support.SystemInformation;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -114,6 +119,35 @@ public class PortalVariantTest {
         assertEquals("错误号：1021", ((TextView) failure.findViewById(R.id.failure_title2)).getText().toString());
         assertTrue(((TextView) failure.findViewById(R.id.failure_title3)).getText().toString()
                 .startsWith(LoginFragment.errortext_map.get("1021") + ", "));
+
+        failure.findViewById(R.id.failure_item3).performClick();
+        assertEquals("file:///android_asset/helps/1021.html",
+                shadowOf((WebView) host.follow().findViewById(R.id.mFh_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void logoutOfASessionThePortalEndedShowsTheFailure() throws Exception {
+        start();
+        login("test0", "test0");
+        assertTrue(online());
+        SystemInformation info = new SystemInformation();
+        info.setId(Config.id);
+        info.setOs(Config.os);
+        info.setVersion(Config.version);
+        info.setSharedSecret(Config.sharedSecret);
+        info.setIp("10.0.2.15");
+        Scheme scheme = new Scheme();
+        scheme.setScheme("http");
+        scheme.setServer("127.0.0.1");
+        scheme.setPort(server.getPort());
+        scheme.setUri("/portal/api");
+        PortalManager other = PortalManager.createBuilder().setSystemInformation(info).setScheme(scheme).build();
+        other.disconnect(other.find("").getSession().getId());
+
+        tab.findViewById(R.id.bt_breakoff).performClick();
+        Dialog failure = awaitDialog(R.id.failure_title2);
+        assertEquals("错误号：1011", ((TextView) failure.findViewById(R.id.failure_title2)).getText().toString());
+        assertEquals("true", tab.getIntent().getStringExtra(TabActivity.EXTRA_ISONLINE));
     }
 
     @Test

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.support.v4.view.ViewPager;
 import android.widget.Spinner;
 
 import com.seltevo.vkeeper.activitys.HintActivity;
 import com.seltevo.vkeeper.activitys.TabActivity;
 import com.seltevo.vkeeper.start.AppHost;
+import com.seltevo.vkeeper.view.MyPagerAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,20 @@ public class StartTest {
         Activity second = host.start();
         assertTrue(second instanceof TabActivity);
         assertNotNull(second.findViewById(R.id.bt_login));
+    }
+
+    @Test
+    public void guideSwitchShowsTheGuidePagerBeforeTheSchoolSettings() {
+        Config.BOOT_SWITCH = true;
+        try {
+            Activity welcome = host.launch();
+            assertTrue(((ViewPager) welcome.findViewById(R.id.vp_viewpager)).getAdapter() instanceof MyPagerAdapter);
+            host.grantAsked(welcome);
+            host.idle(3000);
+            assertTrue(host.follow() instanceof HintActivity);
+        } finally {
+            Config.BOOT_SWITCH = false;
+        }
     }
 
     @Test
