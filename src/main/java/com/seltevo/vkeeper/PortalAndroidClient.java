@@ -76,7 +76,7 @@ public class PortalAndroidClient {
     private volatile Session session;
     private volatile long onlineSince;
     private volatile String newVersion, appDownUrl;
-    private WebRedirection redirection;
+    private volatile WebRedirection redirection;
     private volatile PortalManager manager;
     private String managerKey;
 
@@ -252,6 +252,7 @@ public class PortalAndroidClient {
         if (e instanceof IOException || e.getCause() instanceof IOException) {
             code = NETWORK_ERROR;
             description = "portal unreachable: " + (e.getCause() != null ? e.getCause() : e);
+            forgetPortal();
         } else if (e instanceof PortalException) {
             PortalError err = ((PortalException) e).getPortalError();
             code = err.getValue();
@@ -264,6 +265,14 @@ public class PortalAndroidClient {
         saveContext();
         if (callBack != null) {
             callBack.call(result, code, description);
+        }
+    }
+
+    /** Drops the portal that can't be reached, so that the next call detects it again. */
+    private void forgetPortal() {
+        redirection = null;
+        if (saveCallBack != null) {
+            saveCallBack.saveRedirection(null);
         }
     }
 

@@ -18,6 +18,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+
 import cn.com.seltevo.portal.client.Scheme;
 import cn.com.seltevo.portal.client.support.PortalManager;
 import cn.com.seltevo.portal.client.support.SystemInformation;
@@ -151,6 +154,26 @@ public class PortalVariantTest {
     }
 
     @Test
+    public void aSavedPortalThatIsGoneIsForgottenAndDetectedAgain() throws Exception {
+        int gone;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            gone = socket.getLocalPort();
+        }
+        host.app.getSharedPreferences("Redirection", 0).edit().putString("Scheme_type", "http")
+                .putString("Scheme_ip", "127.0.0.1").putInt("Scheme_port", gone)
+                .putString("Scheme_uri", "/portal/api").commit();
+        // A new start: the client holds no portal but the saved one.
+        Field held = PortalAndroidClient.class.getDeclaredField("redirection");
+        held.setAccessible(true);
+        held.set(PortalAndroidClient.getInstance(), null);
+
+        start();
+        assertEquals(server.getPort(), host.app.getSharedPreferences("Redirection", 0).getInt("Scheme_port", 0));
+        login("test0", "test0");
+        assertTrue(online());
+    }
+
+    @Test
     public void heartbeatHoldsAWakeLockAndBluetoothEndsTheSession() {
         Config.HEART_SWITCH = Config.GUARDPRIVATE_SWITCH = true;
         start();
@@ -168,7 +191,7 @@ public class PortalVariantTest {
     }
 
     @Test
-    public void qrLoginOutsideTheRegionIsRefusedAndInsideShowsTheCode() throws Exception {
+    public void qrLoginOutsideTheRegionIsRefusedAndInsideShowsRegionErrorsAndTheCode() throws Exception {
         Config.QR_SWITCH = true;
         host.wifi("10.0.2.15");
         tab = (TabActivity) host.start();
@@ -179,6 +202,12 @@ public class PortalVariantTest {
         failure.findViewById(R.id.failure_item2).performClick();
 
         host.wifi("100.64.0.2");
+        login("test0", "nope");
+        failure = awaitDialog(R.id.failure_title2);
+        assertEquals("错误号：7021", ((TextView) failure.findViewById(R.id.failure_title2)).getText().toString());
+        assertEquals("用户名或密码错误", ((TextView) failure.findViewById(R.id.failure_title3)).getText().toString());
+        failure.findViewById(R.id.failure_item2).performClick();
+
         tab.findViewById(R.id.tv_UserChoose).performClick();
         host.idle(500);
         Bitmap code = ((BitmapDrawable) ((ImageView) tab.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap();
@@ -194,7 +223,7 @@ public class PortalVariantTest {
         tab = (TabActivity) host.start();
         SAXHuBeiErr errors = new SAXHuBeiErr(tab);
         ErrorText mapped = errors.checkDescription("Wrong username or PASSWORD");
-        assertEquals("1021", mapped.getCode());
+        assertEquals("7021", mapped.getCode());
         assertEquals("用户名或密码错误", mapped.getText());
         ErrorText unknown = errors.checkDescription("something else");
         assertNull(unknown.getCode());

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import com.seltevo.vkeeper.activitys.HintActivity;
@@ -30,7 +32,7 @@ public class StartTest {
     }
 
     @Test
-    public void firstStartSavesSchoolSettingsAndSecondOpensTheLoginTab() {
+    public void firstStartSavesSchoolSettingsThenEachStartOpensTheLoginTab() {
         Activity first = host.start();
         assertTrue(first instanceof HintActivity);
         host.idle(500);
@@ -42,6 +44,7 @@ public class StartTest {
         assertEquals("8000", vpnpro().getString("ServicePort", null));
         assertEquals("127.0.0.1", vpnpro().getString("VersionIP", null));
         assertTrue(first.isFinishing());
+        assertNotNull(host.follow().findViewById(R.id.bt_login));
 
         Activity second = host.start();
         assertTrue(second instanceof TabActivity);
@@ -53,7 +56,15 @@ public class StartTest {
         Config.BOOT_SWITCH = true;
         try {
             Activity welcome = host.launch();
-            assertTrue(((ViewPager) welcome.findViewById(R.id.vp_viewpager)).getAdapter() instanceof MyPagerAdapter);
+            ViewPager pager = (ViewPager) welcome.findViewById(R.id.vp_viewpager);
+            assertTrue(pager.getAdapter() instanceof MyPagerAdapter);
+            assertEquals(3, pager.getAdapter().getCount());
+            ViewGroup points = (ViewGroup) welcome.findViewById(R.id.ll_points);
+            assertEquals(3, points.getChildCount());
+            assertEquals(R.mipmap.button_wifi_click, shadowOf(points.getChildAt(0).getBackground()).getCreatedFromResId());
+            pager.setCurrentItem(1);
+            assertEquals(R.mipmap.button_wifi, shadowOf(points.getChildAt(0).getBackground()).getCreatedFromResId());
+            assertEquals(R.mipmap.button_wifi_click, shadowOf(points.getChildAt(1).getBackground()).getCreatedFromResId());
             host.grantAsked(welcome);
             host.idle(3000);
             assertTrue(host.follow() instanceof HintActivity);

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.vpn.VpnHttpServer;
@@ -102,10 +104,13 @@ public class TabScreenTest {
     }
 
     @Test
-    public void crashReportingAsksForTheMicrophone() {
+    public void crashReportingAsksForTheMicrophoneAndToastsARefusal() {
         Config.PGY_SHOW = true;
         tab = host.start();
-        assertEquals(Manifest.permission.RECORD_AUDIO,
-                shadowOf(tab).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(tab).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        tab.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("语音权限已经被禁止", ShadowToast.getTextOfLatestToast());
     }
 }

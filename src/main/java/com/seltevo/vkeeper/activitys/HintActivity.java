@@ -2,6 +2,7 @@ package com.seltevo.vkeeper.activitys;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.os.Bundle;
@@ -165,6 +166,10 @@ public class HintActivity extends Activity {
 				editor.commit();
 
 				Toast.makeText(HintActivity.this, "保存成功",Toast.LENGTH_SHORT).show();
+				// Saved on the first run (BOOTFLAG from WelcomeActivity): go on to the tabs.
+				if (getIntent().getBooleanExtra("BOOTFLAG", false)) {
+					startActivity(new Intent(HintActivity.this, TabActivity.class));
+				}
 				finish();
 			}
 		});

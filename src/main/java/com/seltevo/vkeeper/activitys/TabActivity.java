@@ -239,8 +239,7 @@ public class TabActivity extends FragmentActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 用户同意开启
                 Toast.makeText(this, "语音权限已经开启", Toast.LENGTH_SHORT).show();
-            }
-        } else {
+            } else {
             // 判断是否有权限没通过
             boolean shouldShowRequestPermission =
                     ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -248,6 +247,7 @@ public class TabActivity extends FragmentActivity {
             if (!shouldShowRequestPermission) {
                 // 用户拒绝开启
                 Toast.makeText(this, "语音权限已经被禁止", Toast.LENGTH_SHORT).show();
+            }
             }
         }
 
@@ -811,9 +811,14 @@ public class TabActivity extends FragmentActivity {
     public void showsetSchool() {
         preferences = getSharedPreferences("count", MODE_WORLD_READABLE);
         int count = preferences.getInt("count", 0);
-        Intent intent = new Intent();
-        intent.setClass(this, HintActivity.class);
-        startActivity(intent);
+        /*判断程序与第几次运行，如果是第一次运行则跳转到引导页面*/
+        if (count == 0) {
+            Intent intent = new Intent();
+            intent.setClass(this, HintActivity.class);
+            startActivity(intent);
+        } else {//否则进入主界面，不进行跳转
+            CheckVersion();
+        }
         SharedPreferences.Editor editor = preferences.edit();
         // 存入数据
         editor.putInt("count", ++count);

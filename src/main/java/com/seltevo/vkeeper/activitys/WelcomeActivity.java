@@ -15,6 +15,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -163,6 +164,17 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
 			setContentView(R.layout.activity_welcome2);
 			pager = (ViewPager) findViewById(R.id.vp_viewpager);
 			layout = (LinearLayout) findViewById(R.id.ll_points);
+			// One page per guide image and one dot per page, the first selected.
+			int[] guides = {R.mipmap.guide1, R.mipmap.guide2, R.mipmap.guide3};
+			for (int i = 0; i < guides.length; i++) {
+				ImageView page = new ImageView(this);
+				page.setImageResource(guides[i]);
+				views.add(page);
+				View point = new View(this);
+				point.setBackgroundResource(i == 0 ? R.mipmap.button_wifi_click : R.mipmap.button_wifi);
+				layout.addView(point);
+				viewPoints.add(point);
+			}
 			pager.setOnPageChangeListener(this);
 			adapter = new MyPagerAdapter(this, views);
 			pager.setAdapter(adapter);

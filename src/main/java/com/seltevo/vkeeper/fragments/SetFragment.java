@@ -14,7 +14,7 @@ import com.seltevo.vkeeper.Config;
 import com.seltevo.vkeeper.MyApplication;
 import com.seltevo.vkeeper.R;
 import com.seltevo.vkeeper.activitys.AboutActivity;
-import com.seltevo.vkeeper.activitys.TabActivity;
+import com.seltevo.vkeeper.activitys.HintActivity;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -61,7 +61,7 @@ public class SetFragment extends Fragment {
         rootview.findViewById(R.id.set_school).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TabActivity) getActivity()).showsetSchool();
+                startActivity(new Intent(getActivity(), HintActivity.class));
             }
         });
         rootview.findViewById(R.id.set_about).setOnClickListener(new View.OnClickListener() {
