@@ -24,6 +24,7 @@ import java.net.ServerSocket;
 import cn.com.seltevo.portal.client.Scheme;
 import cn.com.seltevo.portal.client.support.PortalManager;
 import cn.com.seltevo.portal.client.support.SystemInformation;
+import cn.com.seltevo.portal.pojo.Session;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -65,10 +66,33 @@ public class PortalVariantTest {
         PortalAndroidClient.DETECT_URL = "http://127.0.0.1:" + server.getPort() + "/detect?ip=10.0.2.15";
     }
 
+    /** Ends what a test left online at the stand-in, so that the next test starts offline. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Config.vpn_portal_flag = false;
         Config.QR_SWITCH = Config.HEART_SWITCH = Config.GUARDPRIVATE_SWITCH = false;
+        PortalManager portal = portal();
+        Session left = portal.find("").getSession();
+        if (left != null) {
+            portal.disconnect(left.getId());
+        }
+        portal.close();
+    }
+
+    /** A second client of the stand-in, for this device's address. */
+    private static PortalManager portal() {
+        SystemInformation info = new SystemInformation();
+        info.setId(Config.id);
+        info.setOs(Config.os);
+        info.setVersion(Config.version);
+        info.setSharedSecret(Config.sharedSecret);
+        info.setIp("10.0.2.15");
+        Scheme scheme = new Scheme();
+        scheme.setScheme("http");
+        scheme.setServer("127.0.0.1");
+        scheme.setPort(server.getPort());
+        scheme.setUri("/portal/api");
+        return PortalManager.createBuilder().setSystemInformation(info).setScheme(scheme).build();
     }
 
     private Dialog awaitDialog(int id) {
@@ -133,18 +157,7 @@ public class PortalVariantTest {
         start();
         login("test0", "test0");
         assertTrue(online());
-        SystemInformation info = new SystemInformation();
-        info.setId(Config.id);
-        info.setOs(Config.os);
-        info.setVersion(Config.version);
-        info.setSharedSecret(Config.sharedSecret);
-        info.setIp("10.0.2.15");
-        Scheme scheme = new Scheme();
-        scheme.setScheme("http");
-        scheme.setServer("127.0.0.1");
-        scheme.setPort(server.getPort());
-        scheme.setUri("/portal/api");
-        PortalManager other = PortalManager.createBuilder().setSystemInformation(info).setScheme(scheme).build();
+        PortalManager other = portal();
         other.disconnect(other.find("").getSession().getId());
 
         tab.findViewById(R.id.bt_breakoff).performClick();

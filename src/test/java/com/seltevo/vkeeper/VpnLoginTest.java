@@ -78,6 +78,7 @@ public class VpnLoginTest {
         login(tab, "student", "secret");
         assertTrue(host.await(30000, () -> tab.findViewById(R.id.tv_time) != null));
         assertEquals(VpnStateService.State.CONNECTED, VpnStateService.getState());
+        host.runServices();
         JobScheduler jobs = (JobScheduler) host.app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(1, jobs.getAllPendingJobs().get(0).getId());
 

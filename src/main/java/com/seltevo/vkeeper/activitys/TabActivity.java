@@ -600,6 +600,7 @@ public class TabActivity extends FragmentActivity {
     AlertDialog version_progressDialog;
     VpnCheckVersionAsyncTask vpnCheckVersionAsyncTask;
     String vpn_downurl = null;
+    String vpn_version = null;
 
     private class VpnCheckVersionAsyncTask extends AsyncTask<Object, Integer, Integer> {
 
@@ -634,7 +635,7 @@ public class TabActivity extends FragmentActivity {
                         String app_json = jsonObject.getString("app");
                         logger.error("app_json is : " + app_json);
                         JSONObject app_jsonobject = new JSONObject(app_json);
-                        new_version = app_jsonobject.getString("version");
+                        vpn_version = app_jsonobject.getString("version");
                         if (app_jsonobject.getBoolean("up_to_date") == true) {
                             ret = 1098;
                         } else {
@@ -665,6 +666,8 @@ public class TabActivity extends FragmentActivity {
 
         @Override
         protected void onPostExecute(Integer result) {
+            // Set here, on the main thread: onResume clears new_version and may run after the request.
+            new_version = vpn_version;
             Message msg = new Message();
             msg.what = PortalAndroidClient.LoginResult.UPDATE_VERSION.ordinal();
             Bundle data = new Bundle();
