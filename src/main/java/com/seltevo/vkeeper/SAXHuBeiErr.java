@@ -102,11 +102,12 @@ public class SAXHuBeiErr {
 			}
 		}
 
-		// description is reassigned inside the loop, so later entries are matched against the
-		// already replaced text, not the original.
+		// Every entry is matched against the description as passed in, so the text comes from the
+		// same (last) matching entry as the code.
+		String original = description.trim().toLowerCase();
 		for (int i = 0; i < errTexts.size(); i++) {
 
-			if (description.trim().toLowerCase().contains(errTexts.get(i).getCode().trim().toLowerCase())) {
+			if (original.contains(errTexts.get(i).getCode().trim().toLowerCase())) {
 
 				description = errMap.get(errTexts.get(i).getCode());
 				logger.debug("description = {}", description);

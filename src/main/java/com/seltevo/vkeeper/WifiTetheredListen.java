@@ -43,7 +43,7 @@ public class WifiTetheredListen {
         portalAndroidClient = client;
         mCallBack = callBack;
     }
-    void start() {
+    synchronized void start() {
         try {
             final IntentFilter bluetoothFilter = new IntentFilter();
             bluetoothFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
@@ -97,7 +97,8 @@ public class WifiTetheredListen {
                     msg1.what= 1;
                     myHandler2.sendMessage(msg1);
                 }
-                Future<?> future = updateFuture.get();
+                Future<?> future; // read once start(), which holds the lock, has stored the first one
+                synchronized (WifiTetheredListen.this) { future = updateFuture.get(); }
                 if (future == null) {
                     return;
                 }

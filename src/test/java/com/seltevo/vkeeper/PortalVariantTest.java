@@ -238,6 +238,9 @@ public class PortalVariantTest {
         ErrorText mapped = errors.checkDescription("Wrong username or PASSWORD");
         assertEquals("7021", mapped.getCode());
         assertEquals("用户名或密码错误", mapped.getText());
+        ErrorText both = errors.checkDescription("unknown or expired session");
+        assertEquals("7011", both.getCode());
+        assertEquals("会话已失效，请重新登录", both.getText());
         ErrorText unknown = errors.checkDescription("something else");
         assertNull(unknown.getCode());
         assertEquals("something else", unknown.getText());
