@@ -90,6 +90,13 @@ public class SSVActivity extends FragmentActivity implements VpnStateService.Vpn
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("error_connection_id", this.errorConnectionId);
+        outState.putSerializable("dismissed_connection_id", this.dismissedConnectionId);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         if (mService != null) {
@@ -109,13 +116,13 @@ public class SSVActivity extends FragmentActivity implements VpnStateService.Vpn
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mService != null) {
-            unbindService(mServiceConnection);
-        }
+        unbindService(mServiceConnection);
     }
 
     public void connect(String username, String password) {
-        mService.setError(VpnStateService.ErrorState.NO_ERROR);
+        if (mService != null) {
+            mService.setError(VpnStateService.ErrorState.NO_ERROR);
+        }
         SharedPreferences sharedPreferences = MyApplication.getInstance().getSharedPreferences("vpnpro", MODE_PRIVATE);
         String serverHost = sharedPreferences.getString("ServiceHost", "");
         final VpnProfile vpnProfile = new VpnProfile();

@@ -74,6 +74,7 @@ public class WifiTetheredListen {
             logger.info("stop update task cancelling");
             future.cancel(true);
         }
+        executor.shutdownNow(); // start() makes a new pool each time
 
         try {
             mContext.unregisterReceiver(bluetoothReceiver);

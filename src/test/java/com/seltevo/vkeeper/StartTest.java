@@ -3,6 +3,7 @@ package com.seltevo.vkeeper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,7 @@ public class StartTest {
         host.idle(500);
         assertEquals(2, ((Spinner) first.findViewById(R.id.sp_Province)).getAdapter().getCount());
         first.findViewById(R.id.mSs_Llcommit).performClick();
-        assertEquals("本机主校区", vpnpro().getString("Zoon", null));
+        assertEquals("主校区", vpnpro().getString("Zoon", null));
         assertEquals("127.0.0.1", vpnpro().getString("ServiceIp", null));
         assertEquals("localhost", vpnpro().getString("ServiceHost", null));
         assertEquals("8000", vpnpro().getString("ServicePort", null));
@@ -48,6 +49,7 @@ public class StartTest {
 
         Activity second = host.start();
         assertTrue(second instanceof TabActivity);
+        assertSame(second, TabActivity.getinstance());
         assertNotNull(second.findViewById(R.id.bt_login));
     }
 

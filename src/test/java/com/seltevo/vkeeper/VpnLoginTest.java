@@ -18,6 +18,8 @@ import com.seltevo.vkeeper.log.LogActivity;
 import com.seltevo.vkeeper.start.AppHost;
 
 import java.net.ServerSocket;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +90,41 @@ public class VpnLoginTest {
         tab.findViewById(R.id.bt_breakoff).performClick();
         assertTrue(host.await(5000, () -> "false".equals(tab.getIntent().getStringExtra("EXTRA_ISONLINE"))));
         assertEquals(VpnStateService.State.DISABLED, VpnStateService.getState());
+    }
+
+    private static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-"))
+                .collect(Collectors.toSet());
+    }
+
+    /** Rotations: during the probes, and twice on the online screen, the second before the rebind. */
+    @Test
+    public void rebuiltScreensDropTheProbesAndStopTheOnlineTimer() throws Exception {
+        TabActivity tab;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            tab = open("localhost", silent.getLocalPort());
+            login(tab, "student", "secret");
+            Thread.sleep(500);
+            tab.recreate();
+            host.idle(500);
+        }
+        host.idle(1000);
+        assertNull(host.service(CharonVpnService.class));
+
+        host.app.getSharedPreferences("vpnpro", Context.MODE_PRIVATE).edit()
+                .putString("ServicePort", String.valueOf(server.getServicePort())).commit();
+        Set<Thread> before = timers();
+        TabActivity rebuilt = TabActivity.getinstance();
+        host.current = rebuilt;
+        login(rebuilt, "student", "secret");
+        assertTrue(host.await(30000, () -> rebuilt.findViewById(R.id.tv_time) != null));
+        Set<Thread> online = timers();
+        online.removeAll(before);
+        assertEquals(1, online.size());
+        rebuilt.recreate();
+        rebuilt.recreate();
+        host.idle(500);
+        assertTrue(host.await(5000, () -> online.stream().noneMatch(Thread::isAlive)));
     }
 
     @Test

@@ -403,8 +403,7 @@ public class AboutActivity extends Activity implements OnClickListener {
 					.url(url)
 					.get()        //默认就是GET请求，可以不写
 					.build();
-			try {
-				Response response = okHttpClient.newCall(request).execute();
+			try (Response response = okHttpClient.newCall(request).execute()) {
 				if (response.isSuccessful())
 				{
 					logger.error("get success response is : " + response);

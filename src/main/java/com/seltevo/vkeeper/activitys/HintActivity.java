@@ -140,7 +140,7 @@ public class HintActivity extends Activity {
 				String f_pass = null;
 				// selectedZoon is null only after updateZoon found no campus list for the chosen
 				// school. In that case every lookup is keyed by the school name; otherwise it is
-				// keyed by the campus name. A name with no entry in a map yields null.
+				// keyed by the school and campus names. A name with no entry in a map yields null.
 				if(selectedZoon==null){
 					cc = seIP(selectedSchool);
 					host = seHost(selectedSchool);
@@ -149,12 +149,13 @@ public class HintActivity extends Activity {
 					self = getSelfUrl(selectedSchool);
 					f_pass = getFPasswordUrl(selectedSchool);
 				}else{
-					cc = seIP(selectedZoon);
-					host = seHost(selectedZoon);
-					pp = sePort(selectedZoon);
-					version = veIP(selectedZoon);
-					self = getSelfUrl(selectedZoon);
-					f_pass = getFPasswordUrl(selectedZoon);
+					String zoon = selectedSchool + "/" + selectedZoon;
+					cc = seIP(zoon);
+					host = seHost(zoon);
+					pp = sePort(zoon);
+					version = veIP(zoon);
+					self = getSelfUrl(zoon);
+					f_pass = getFPasswordUrl(zoon);
 				}
 				editor.putString("ServiceIp",cc);
 				editor.putString("ServiceHost",host);
@@ -219,8 +220,9 @@ public class HintActivity extends Activity {
 				sp_City.setSelection(0);
 			}
 		} else {
-			// Hidden spinners keep their old adapters, and selectedCity, selectedSchool and
-			// selectedZoon keep their previous values.
+			// Hidden spinners keep their old adapters; the selections below them are cleared, so
+			// no server of another province is saved.
+			selectedCity = selectedSchool = selectedZoon = null;
 			sp_City.setVisibility(View.GONE);
 			sp_School.setVisibility(View.GONE);
 			sp_Campus.setVisibility(View.GONE);
@@ -239,7 +241,7 @@ public class HintActivity extends Activity {
 				sp_School.setSelection(0);
 			}
 		} else {
-
+			selectedSchool = selectedZoon = null;
 			sp_School.setVisibility(View.GONE);
 			sp_Campus.setVisibility(View.GONE);
 		}
@@ -381,10 +383,9 @@ public class HintActivity extends Activity {
 						mProvinceDatas[i] = mProvinceStr;
 						Log.e(TAG, "mProvince is value"+mProvinceDatas[i] );
 					}else{
-						// The spinner shows "unknown province", but mProvinceStr keeps the
-						// previous province's name (null for the first one). This province's
-						// cities are then filed under that key, not under the label shown.
-						mProvinceDatas[i] = "unknown province";
+						// Its cities are filed under the label shown.
+						mProvinceStr = "unknown province";
+						mProvinceDatas[i] = mProvinceStr;
 					}
 					String mCityStr = null;
 					JSONArray cityArray;
@@ -404,7 +405,8 @@ public class HintActivity extends Activity {
 							mCitiesDatas[j] = mCityStr;
 							Log.e(TAG, "mCity is value"+mCitiesDatas[j] );
 						}else{
-							mCitiesDatas[j] = "unknown city";
+							mCityStr = "unknown city";
+							mCitiesDatas[j] = mCityStr;
 						}
 						JSONArray schoolArray;
 						try {
@@ -423,10 +425,10 @@ public class HintActivity extends Activity {
 								mSchoolDatas[z] = mSchoolStr;
 								Log.e(TAG, "mSchool is value"+mSchoolDatas[z] );
 							}else{
-								// mSchoolStr is a field, so with "school" missing it still holds
-								// the previous school's name. The service settings and campus list
-								// below are stored under that name.
-								mSchoolDatas[z] = "unknown School";
+								// The service settings and campus list below are stored under the
+								// label shown.
+								mSchoolStr = "unknown School";
+								mSchoolDatas[z] = mSchoolStr;
 							}
 							JSONArray zoonArray;
 							try {
@@ -480,40 +482,41 @@ public class HintActivity extends Activity {
 									mZoonDatas[m] = mZoonStr;
 									Log.e(TAG, "mZoon is value"+mZoonDatas[m] );
 								}else{
-									mZoonDatas[m] = "unknown area";
+									mZoonStr = "unknown area";
+									mZoonDatas[m] = mZoonStr;
 								}
+								// Campus settings are keyed by school and campus, as campus names
+								// such as a main campus repeat across schools.
+								String mZoonKey = mSchoolStr + "/" + mZoonStr;
 
 								if(zoonObject.has("serviceHost")) {
 									String mServiceHost = zoonObject.getString("serviceHost");
-									// Every service map is keyed by name alone. Two campuses or
-									// schools with the same name anywhere in the file therefore
-									// share one entry, and the last one parsed wins.
-									mServiceHostMap1.put(mZoonStr, mServiceHost);
+									mServiceHostMap1.put(mZoonKey, mServiceHost);
 									Log.e(TAG, "mServiceHost value:" + mServiceHost);
 								}
 								if(zoonObject.has("serviceIp")) {
 									String mServiceIp = zoonObject.getString("serviceIp");
-									mServiceIpMap1.put(mZoonStr, mServiceIp);
+									mServiceIpMap1.put(mZoonKey, mServiceIp);
 									Log.e(TAG, "mServiceIp value:" + mServiceIp);
 								}
 								if(zoonObject.has("servicePort")) {
 									String mServicePort = zoonObject.getString("servicePort");
-									mServicePortMap1.put(mZoonStr, mServicePort);
+									mServicePortMap1.put(mZoonKey, mServicePort);
 									Log.e(TAG, "mServicePort value:" + mServicePort);
 								}
 								if(zoonObject.has("selfUrl")) {
 									String selfUrl = zoonObject.getString("selfUrl");
-									mSelfUrlMap1.put(mZoonStr, selfUrl);
+									mSelfUrlMap1.put(mZoonKey, selfUrl);
 									Log.e(TAG, "selfUrl value:" + selfUrl);
 								}
 								if(zoonObject.has("f_passwordUrl")) {
 									String passwordUrl = zoonObject.getString("f_passwordUrl");
-									mFPasswordUrlMap1.put(mZoonStr, passwordUrl);
+									mFPasswordUrlMap1.put(mZoonKey, passwordUrl);
 									Log.e(TAG, "f_passwordUrl value:" + passwordUrl);
 								}
 								if(zoonObject.has("versionip")) {
 									mVersionIP2 = zoonObject.getString("versionip");
-									mVersionIpMap1.put(mZoonStr,mVersionIP2);
+									mVersionIpMap1.put(mZoonKey,mVersionIP2);
 									Log.e(TAG, "mServiceIP value:" + mVersionIP2);
 								}else{
 									mVersionIP2 = "unknown mServiceIP";

@@ -91,7 +91,7 @@ public class TabActivity extends FragmentActivity {
     private MyViewPagerAdapter myViewPagerAdapter;
     private LinearLayout ll_wifi;
     private LinearLayout ll_set;
-    public static TabActivity instance = new TabActivity();
+    public static TabActivity instance;
 
     private LinearLayout netClose;
     boolean fragmentJump = false;
@@ -170,6 +170,7 @@ public class TabActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         logger.error("onCreate, fragmentJump is " + fragmentJump);
         super.onCreate(savedInstanceState);
+        instance = this;
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -316,10 +317,11 @@ public class TabActivity extends FragmentActivity {
     public void onDestroy() {
         logger.error("onDestroy");
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
         if (!Config.vpn_portal_flag) {
-            if (mService != null) {
-                unbindService(mServiceConnection);
-            }
+            unbindService(mServiceConnection);
         }
         try {
             unregisterReceiver(wifiReceiver);
@@ -624,8 +626,7 @@ public class TabActivity extends FragmentActivity {
             Request request = new Request.Builder().url(version_url).get()//默认就是GET请求，可以不写　　　
                     .build();
             Call call = okHttpClient.newCall(request);
-            try {
-                Response response = call.execute();
+            try (Response response = call.execute()) {
                 if (response.isSuccessful()) {
                     logger.error("get success response is : " + response);
                     try {
@@ -812,7 +813,7 @@ public class TabActivity extends FragmentActivity {
     }
 
     public void showsetSchool() {
-        preferences = getSharedPreferences("count", MODE_WORLD_READABLE);
+        preferences = getSharedPreferences("count", MODE_PRIVATE);
         int count = preferences.getInt("count", 0);
         /*判断程序与第几次运行，如果是第一次运行则跳转到引导页面*/
         if (count == 0) {

@@ -255,6 +255,9 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
 		}
 	}
 	private void nextActivity() {
+		if (isFinishing()) {
+			return; // the user left the welcome screen before its time was up
+		}
 		String sdkoutDir = Config.myStyle;
 		LogConfigurator.confifure(sdkoutDir);
 		
@@ -263,7 +266,7 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
         	i.setClass(WelcomeActivity.this, TabActivity.class);
         	startActivity(i);
 		}else {
-	        SharedPreferences sp = getSharedPreferences("count", Context.MODE_WORLD_READABLE);
+	        SharedPreferences sp = getSharedPreferences("count", Context.MODE_PRIVATE);
 	        int count = sp.getInt("count", 0);
 	        // 首次启动进入学校设置
 	        if (count == 0) {

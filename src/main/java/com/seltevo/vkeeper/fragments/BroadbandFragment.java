@@ -90,7 +90,8 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
     private void stopVpnService() {
     		  logger.error("mService.unregisterListener*****************");
   			TabActivity tabActivity=(TabActivity)getActivity();
-			tabActivity.mService.unregisterListener(this);
+			if(tabActivity.mService != null)
+				tabActivity.mService.unregisterListener(this);
     }
     /**
      * Builds and shows the failure dialog from errcode and description. In QR mode the parsed
@@ -106,10 +107,11 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
 					ErrorText errorText = parser.checkDescription(description);
 					if (errorText.getText() == null || errorText.getText().equals("")
 							|| errorText.getText().equals(description)){
-		  	               // The mapped text is prefixed only when it differs from the
-		  	               // description, so identical text is not shown twice. For example,
+		  	               // The mapped text is prefixed only when there is one and it differs
+		  	               // from the description, so identical text is not shown twice. For example,
 		  	               // mapped "A" with description "B" gives "A B".
-		  	               if(description.equals(LoginFragment.errortext_map.get(errcode))){
+		  	               if(description.equals(LoginFragment.errortext_map.get(errcode))
+		  	                       || LoginFragment.errortext_map.get(errcode) == null){
 		  	        		   description_new = description;
 		  	        		 }else{
 		  	        			 description_new =  LoginFragment.errortext_map.get(errcode) + " " + description;
@@ -349,13 +351,14 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
         if(!Config.vpn_portal_flag) {
             // The start time is stored in milliseconds. For example, a start of 1,000,000 and now
             // of 1,065,000 gives 65 s. If no positive value is stored, the count starts at 0 and
-            // now is saved as the start.
+            // now is saved as the start. The count starts one below, because the direct message
+            // below adds one before it is first shown.
             loginTime = account.getVpnstarttime();
             long now_current_time = System.currentTimeMillis();
             if (loginTime > 0) {
-                loginTime = (now_current_time - loginTime)/1000;
+                loginTime = (now_current_time - loginTime)/1000 - 1;
             } else {
-                loginTime = 0;
+                loginTime = -1;
                 account.saveVpnstarttime(now_current_time);
             }
         }
@@ -395,6 +398,10 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
     @Override 
     public void onDestroy() {
                 super.onDestroy();
+                // A session left without logging out still has its timer running.
+                if(mLoginTimer != null) {
+                    mLoginTimer.cancel();
+                }
                 // Unregisters only in VPN mode, matching the registration in onCreateView.
                 if(!Config.vpn_portal_flag)
                 {

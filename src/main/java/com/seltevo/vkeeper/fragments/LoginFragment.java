@@ -360,8 +360,9 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
             }
         });
 
-        // The dialog cannot be dismissed by the user. Only connectSuccess, connectFailure and a
-        // refused VPN consent in onActivityResult close it.
+        // The dialog cannot be dismissed by the user. Only connectSuccess, connectFailure, a
+        // refused VPN consent in onActivityResult and connect() without the VPN state service
+        // close it.
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle("加载中");
         progressDialog.setMessage("正在连接服务器，请稍后...");
@@ -429,6 +430,9 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
 
         @Override
         protected void onPostExecute(ErrorText result) {
+            if (getActivity() == null) {
+                return; // the fragment was detached or rebuilt during the probes
+            }
             // The listener is registered before stateChanged() and prepareVpnService(), so
             // transitions caused by starting the service are not missed.
             if (result.getCode().equals("0")) {
@@ -498,7 +502,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
 
     private void connect() {
         // The dialog is shown before either path starts and stays up until a success or failure
-        // handler cancels it.
+        // handler cancels it, or at once in tunnel mode while the VPN state service is not bound.
         progressDialog.show();
         String username = et_username.getText().toString();
         String password = et_password.getText().toString();
@@ -517,6 +521,8 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                 vpnMananger.setVpnload(vpnController);
                 vpnMananger.loading();
                 vpnCheckNetWork();
+            } else {
+                progressDialog.cancel();
             }
         } else {
             // The callbacks are set before connect() so that no result arrives without a receiver.
@@ -591,10 +597,12 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                 logger.debug("返回的 errId = {}, description = {}", errorText.getCode(), errorText.getText());
                 // In QR mode the backend description is matched against SAXHuBeiErr first. When
                 // that gives no text, or only echoes the description, the local table text is
-                // shown followed by the description, unless the two are equal.
+                // shown followed by the description, unless the two are equal or the table has no
+                // text for the code.
                 if (errorText.getText() == null || errorText.getText().equals("") || errorText.getText().equals(description)){
                     if (errortext_map != null && errortext_map.size() > 0) {
-                        if(description.equals(errortext_map.get(errorID)))  //当提示的内容相同，则不重复显示
+                        if(description.equals(errortext_map.get(errorID))  //当提示的内容相同，则不重复显示
+                                || errortext_map.get(errorID) == null)
                             errString = description;
                         else
                             errString = errortext_map.get(errorID)+description;
@@ -764,6 +772,8 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                     logger.error("call CharonVpnService false, resultCode is " + resultCode);
                     if (progressDialog != null)
                         progressDialog.cancel();
+                    if (tabActivity.mService != null)
+                        tabActivity.mService.unregisterListener(this);
                 }
                 break;
             default:
