@@ -36,7 +36,7 @@ public class HeartBeatService extends Service {
         public void setContext(String contextData) {
             logger.error("setContext__" + contextData);
 
-            SharedPreferences sharedCheckState = HeartBeatService.this.getSharedPreferences("ContextData", 0);
+            SharedPreferences sharedCheckState = HeartBeatService.this.getSharedPreferences("ContextData", MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedCheckState.edit();
             // Putting null removes the key, so getContext returns null afterwards.
             if (contextData != null) {
@@ -50,7 +50,7 @@ public class HeartBeatService extends Service {
 
         @Override
         public String getContext() {
-            SharedPreferences sharedCheckState = HeartBeatService.this.getSharedPreferences("ContextData", 0);
+            SharedPreferences sharedCheckState = HeartBeatService.this.getSharedPreferences("ContextData", MODE_PRIVATE);
             String contextData = sharedCheckState.getString("contextData",null);
             logger.error("getContext__"+contextData);
             return contextData;
@@ -61,7 +61,7 @@ public class HeartBeatService extends Service {
             // A null redirection clears every stored field; the port is reset to 0 rather than
             // removed.
             if (redirection == null){
-                SharedPreferences sharedCheckState = HeartBeatService.this.getSharedPreferences("Redirection", 0);
+                SharedPreferences sharedCheckState = HeartBeatService.this.getSharedPreferences("Redirection", MODE_PRIVATE);
 
                 SharedPreferences.Editor edit = sharedCheckState.edit();
                 edit.putString("Redirect_uri", null);
@@ -77,7 +77,7 @@ public class HeartBeatService extends Service {
                 logger.error("saveRedirection failed,para is null");
             }else{
                 try {
-                    SharedPreferences sharedCheckState = HeartBeatService.this.getSharedPreferences("Redirection", 0);
+                    SharedPreferences sharedCheckState = HeartBeatService.this.getSharedPreferences("Redirection", MODE_PRIVATE);
 
                     SharedPreferences.Editor edit = sharedCheckState.edit();
                     edit.putString("Redirect_uri", redirection.getWebRedirectUrl());
@@ -106,7 +106,7 @@ public class HeartBeatService extends Service {
             Scheme scheme = null;
             WebRedirection redirection = null;
             try {
-                SharedPreferences sharedCheckState = HeartBeatService.this.getSharedPreferences("Redirection", 0);
+                SharedPreferences sharedCheckState = HeartBeatService.this.getSharedPreferences("Redirection", MODE_PRIVATE);
                  redirecturl = sharedCheckState.getString("Redirect_uri", null);
 
                  scheme = new Scheme();
@@ -206,7 +206,7 @@ public class HeartBeatService extends Service {
     public String getUsername(){
         String usrname=null;
         try {
-            SharedPreferences sharedCheckState = HeartBeatService.this.getSharedPreferences("Credentials", 0);
+            SharedPreferences sharedCheckState = HeartBeatService.this.getSharedPreferences("Credentials", MODE_PRIVATE);
             if (sharedCheckState != null)
                 usrname = sharedCheckState.getString("Credentials_username", "");
         }catch (Exception e){
@@ -251,7 +251,7 @@ public class HeartBeatService extends Service {
     public String getPasswared(){
         String passward=null;
         try {
-            SharedPreferences sharedCheckState = HeartBeatService.this.getSharedPreferences("Credentials", 0);
+            SharedPreferences sharedCheckState = HeartBeatService.this.getSharedPreferences("Credentials", MODE_PRIVATE);
             if (sharedCheckState != null)
                 passward = sharedCheckState.getString("Credentials_passward","");
         }catch (Exception e){

@@ -77,7 +77,7 @@ public class AboutActivity extends Activity implements OnClickListener {
 
 				//门户模式下从客户端获取最新版本
 				if (Config.vpn_portal_flag) {
-					if ((errcode == 0) || (errcode == 1130)) {
+					if ((errcode == 0) || (errcode == PortalAndroidClient.VERSION_CURRENT)) {
 						new_version = client.getNewVersion();
 					}
 				}
@@ -133,7 +133,7 @@ public class AboutActivity extends Activity implements OnClickListener {
 					Toast.makeText(getApplicationContext(), "正在下载新版本", Toast.LENGTH_SHORT).show();
 				} else {
 					versionChecking = 0;
-					if (errcode == 1130) {
+					if (errcode == PortalAndroidClient.VERSION_CURRENT) {
 						Toast.makeText(getApplicationContext(), "已经是最新版本", Toast.LENGTH_SHORT).show();
 					} else if (errcode == 11) {
 						Toast.makeText(getApplicationContext(), "无法下载，请在网页下载更新", Toast.LENGTH_SHORT).show();
@@ -266,7 +266,7 @@ public class AboutActivity extends Activity implements OnClickListener {
 			Toast.makeText(getApplicationContext(), "正在下载新版本", Toast.LENGTH_SHORT).show();
 		} else {
 			versionChecking = 0;
-			if (errcode == 1130) {
+			if (errcode == PortalAndroidClient.VERSION_CURRENT) {
 				Toast.makeText(getApplicationContext(), "已经是最新版本", Toast.LENGTH_SHORT).show();
 			} else if (errcode == 11) {
 				Toast.makeText(getApplicationContext(), "无法下载，请在网页下载更新", Toast.LENGTH_SHORT).show();
@@ -338,7 +338,7 @@ public class AboutActivity extends Activity implements OnClickListener {
 		}else{
 			versionChecking = 1;
 			if ((new_version != null) && (new_version.contains(Config.version))) {
-				updateResponse(1130);
+				updateResponse(PortalAndroidClient.VERSION_CURRENT);
 			} else {
 				if (Config.vpn_portal_flag) {
 					client.checkVersionUpdate(callback);
@@ -375,7 +375,7 @@ public class AboutActivity extends Activity implements OnClickListener {
 	}
 
 	public static String getVersionPort() {
-		SharedPreferences sharepre = MyApplication.getAppContext().getSharedPreferences("vpnpro", 0);
+		SharedPreferences sharepre = MyApplication.getAppContext().getSharedPreferences("vpnpro", Context.MODE_PRIVATE);
 		String port = sharepre.getString("versionPort", "8080");
 		return port;
 	}
@@ -390,7 +390,7 @@ public class AboutActivity extends Activity implements OnClickListener {
 
 			int ret=1098;   //1098  操作失败
 
-			String str = getSharedPreferences("vpnpro", 0).getString("VersionIP", null);
+			String str = getSharedPreferences("vpnpro", MODE_PRIVATE).getString("VersionIP", null);
 			String url = "http://" + str + ":" + getVersionPort() + "/checkupdate/android/" + Config.version ;
 			logger.error("VpnCheckVersionAsyncTask url: " + url);
 
@@ -424,7 +424,7 @@ public class AboutActivity extends Activity implements OnClickListener {
 							logger.error("vpn_downurl is : "+vpn_downurl);
 						}else
 						{
-							ret=1130;           //已经是最新版本
+							ret=PortalAndroidClient.VERSION_CURRENT;           //已经是最新版本
 						}
 						response.close();
 

@@ -99,7 +99,7 @@ public class HintActivity extends Activity {
 		setContentView(R.layout.activity_hint);
 		initViews();
 		String s = InitData();
-		Log.e("NK_SchoolSetActivity","InitData value is :"+s);
+		Log.e(TAG,"InitData value is :"+s);
 		// An empty asset skips parsing, so every map and mProvinceDatas stay as initialised.
 		if(!s.equals("")){
 			BeginJsonCitisData(s);

@@ -711,7 +711,7 @@ public class TabActivity extends FragmentActivity {
             final BroadcastReceiver onComplete = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    long myDwonloadID = intent.getLongExtra("extra_download_id", -1L);
+                    long myDwonloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
                     // 如果下载完成的正是之前提交的ID，就转出安装对话框
                     if (downloadId == myDwonloadID) {
                         Uri downloaded = downloadManager.getUriForDownloadedFile(downloadId);

@@ -160,7 +160,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
         Intent tabIntent = null;
         // TabService is only started or stopped on API 21 and up. Below that tabIntent stays null,
         // and every use sits behind the same check.
-        if (sdkversion >= 21) {
+        if (sdkversion >= Build.VERSION_CODES.LOLLIPOP) {
             tabIntent = new Intent(getActivity(), TabService.class);
         }
 
@@ -175,7 +175,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                     // maps it through vpnMananger.connectFailure.
                     connectFailure(error.ordinal(),"");
                     tabActivity.mService.disconnect();
-                    if (sdkversion >= 21) {
+                    if (sdkversion >= Build.VERSION_CODES.LOLLIPOP) {
                         getActivity().stopService(tabIntent);
                     }
                 }
@@ -184,7 +184,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                 logger.error("mService.unregisterListener*****************");
                 tabActivity.mService.unregisterListener(this);
                 connectSuccess();
-                if (sdkversion >= 21) {
+                if (sdkversion >= Build.VERSION_CODES.LOLLIPOP) {
                     getActivity().startService(tabIntent);
                 }
                 break;
