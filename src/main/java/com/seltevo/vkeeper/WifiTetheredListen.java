@@ -94,9 +94,9 @@ public class WifiTetheredListen {
                 boolean coverUsb = getUsbTethered();
                 if (coverUsb) {
                     logger.error("Battery=====call client.disconnect");
-                    Message msg1 = new Message();
-                    msg1.what= 1;
-                    myHandler2.sendMessage(msg1);
+                    Message msg = new Message();
+                    msg.what= 1;
+                    disconnectHandler.sendMessage(msg);
                 }
                 Future<?> future; // read once start(), which holds the lock, has stored the first one
                 synchronized (WifiTetheredListen.this) { future = updateFuture.get(); }
@@ -118,13 +118,13 @@ public class WifiTetheredListen {
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                // Bluetooth device connected
                 logger.error( "Battery==bluetoothReceiver===call client.disconnect");
-                Message msg1 = new Message();
-                msg1.what= 1;
-                myHandler2.sendMessage(msg1);
+                Message msg = new Message();
+                msg.what= 1;
+                disconnectHandler.sendMessage(msg);
             }
         }
     };
-    Handler myHandler2 = new Handler() {
+    Handler disconnectHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {

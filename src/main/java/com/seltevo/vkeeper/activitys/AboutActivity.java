@@ -115,12 +115,12 @@ public class AboutActivity extends Activity implements OnClickListener {
 							version_progressDialog.cancel();
 						}
 					});
-					final String s = downpath;
+					final String downloadPath = downpath;
 					ok.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							version_progressDialog.cancel();
-							downloadAndInstallUpdateApk(getApplicationContext(), s, new_version);
+							downloadAndInstallUpdateApk(getApplicationContext(), downloadPath, new_version);
 						}
 					});
 					builder.setView(inflate);
@@ -248,12 +248,12 @@ public class AboutActivity extends Activity implements OnClickListener {
 					version_progressDialog.cancel();
 				}
 			});
-			final String s = downpath;
+			final String downloadPath = downpath;
 			ok.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					version_progressDialog.cancel();
-					downloadAndInstallUpdateApk(getApplicationContext(), s, new_version);
+					downloadAndInstallUpdateApk(getApplicationContext(), downloadPath, new_version);
 				}
 			});
 			builder.setView(inflate);
@@ -285,10 +285,10 @@ public class AboutActivity extends Activity implements OnClickListener {
 
 		  versionChecking = 2;
 
-		  File L = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-		  String dest = L + File.separator + Config.myStyle + "-update-" + version+".apk";
+		  File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		  String dest = directory + File.separator + Config.myStyle + "-update-" + version+".apk";
 		  Log.e(TAG, "Downloading to {" + dest + "}");
-		  if (!L.exists() && !L.mkdirs()) {
+		  if (!directory.exists() && !directory.mkdirs()) {
 		      Log.e(TAG, "无法创建目录");
 		      updateResponse(11);
 		      return;
@@ -390,8 +390,8 @@ public class AboutActivity extends Activity implements OnClickListener {
 
 			int ret=1098;   //1098  操作失败
 
-			String str = getSharedPreferences("vpnpro", MODE_PRIVATE).getString("VersionIP", null);
-			String url = "http://" + str + ":" + getVersionPort() + "/checkupdate/android/" + Config.version ;
+			String versionIp = getSharedPreferences("vpnpro", MODE_PRIVATE).getString("VersionIP", null);
+			String url = "http://" + versionIp + ":" + getVersionPort() + "/checkupdate/android/" + Config.version ;
 			logger.error("VpnCheckVersionAsyncTask url: " + url);
 
 			OkHttpClient okHttpClient = new OkHttpClient().newBuilder()

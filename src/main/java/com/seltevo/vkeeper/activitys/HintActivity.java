@@ -132,9 +132,9 @@ public class HintActivity extends Activity {
 				editor.putInt("selectedShoolId", selectedShoolId);
 				editor.putInt("selectedCampusId", selectedCampusId);
 
-				String cc = null;
+				String ip = null;
 				String host = null;
-				String pp = null;
+				String port = null;
 				String version = null;
 				String self = null;
 				String f_pass = null;
@@ -142,24 +142,24 @@ public class HintActivity extends Activity {
 				// school. In that case every lookup is keyed by the school name; otherwise it is
 				// keyed by the school and campus names. A name with no entry in a map yields null.
 				if(selectedZoon==null){
-					cc = seIP(selectedSchool);
+					ip = seIP(selectedSchool);
 					host = seHost(selectedSchool);
-					pp = sePort(selectedSchool);
+					port = sePort(selectedSchool);
 					version = veIP(selectedSchool);
 					self = getSelfUrl(selectedSchool);
 					f_pass = getFPasswordUrl(selectedSchool);
 				}else{
 					String zoon = selectedSchool + "/" + selectedZoon;
-					cc = seIP(zoon);
+					ip = seIP(zoon);
 					host = seHost(zoon);
-					pp = sePort(zoon);
+					port = sePort(zoon);
 					version = veIP(zoon);
 					self = getSelfUrl(zoon);
 					f_pass = getFPasswordUrl(zoon);
 				}
-				editor.putString("ServiceIp",cc);
+				editor.putString("ServiceIp",ip);
 				editor.putString("ServiceHost",host);
-				editor.putString("ServicePort",pp);
+				editor.putString("ServicePort",port);
 				editor.putString("VersionIP", version);
 				editor.putString("SelfUrl",self);
 				editor.putString("F_PasswordUrl",f_pass);
@@ -176,35 +176,35 @@ public class HintActivity extends Activity {
 		});
 	}
 	//通过学校或校区名获得对应的服务IP
-	private String seIP(String pro){
+	private String seIP(String name){
 		// Each of these lookups returns null when the school or campus name has no entry in its
 		// map.
-		String ip = mServiceIpMap1.get(pro);
+		String ip = mServiceIpMap1.get(name);
 		return ip;
 	}
 
-	private String seHost(String pro){
-		String ip = mServiceHostMap1.get(pro);
+	private String seHost(String name){
+		String ip = mServiceHostMap1.get(name);
 		return ip;
 	}
 
-	private String sePort(String pro){
-		String ip = mServicePortMap1.get(pro);
+	private String sePort(String name){
+		String ip = mServicePortMap1.get(name);
 		return ip;
 	}
 
-	private String getSelfUrl(String pro){
-		String ip = mSelfUrlMap1.get(pro);
+	private String getSelfUrl(String name){
+		String ip = mSelfUrlMap1.get(name);
 		return ip;
 	}
 
-	private String getFPasswordUrl(String pro){
-		String ip = mFPasswordUrlMap1.get(pro);
+	private String getFPasswordUrl(String name){
+		String ip = mFPasswordUrlMap1.get(name);
 		return ip;
 	}
 
-	private String veIP(String pro){
-		String ip = mVersionIpMap1.get(pro);
+	private String veIP(String name){
+		String ip = mVersionIpMap1.get(name);
 		return ip;
 	}
 
@@ -230,8 +230,8 @@ public class HintActivity extends Activity {
 	}
 
 	// 根据城市设置学校
-	private void updateSchool(String pro) {
-		String[] schools = mSchoolDataMap.get(pro);
+	private void updateSchool(String city) {
+		String[] schools = mSchoolDataMap.get(city);
 		if (schools != null) {
 			sp_School.setVisibility(View.VISIBLE);
 			for (int i = 0; i < schools.length; i++) {
@@ -247,8 +247,8 @@ public class HintActivity extends Activity {
 		}
 	}
 
-	private void updateZoon(String pro){
-		String[] zoons = mZoonDataMap.get(pro);
+	private void updateZoon(String school){
+		String[] zoons = mZoonDataMap.get(school);
 		if(zoons != null){
 			sp_Campus.setVisibility(View.VISIBLE);
 			sp_Campus.setVisibility(View.VISIBLE);

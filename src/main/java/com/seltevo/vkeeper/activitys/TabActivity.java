@@ -220,7 +220,7 @@ public class TabActivity extends FragmentActivity {
         CheckVersion();
     }
 
-    private final int CAMERA_REQUEST_CODE = 1;
+    private final int RECORD_AUDIO_REQUEST_CODE = 1;
     private final int TAB_RESULT_CODE = 1;
 
     private void requestPermission() {
@@ -228,7 +228,7 @@ public class TabActivity extends FragmentActivity {
                 != PackageManager.PERMISSION_GRANTED) {
             // 请求录音权限
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO},
-                    CAMERA_REQUEST_CODE);
+                    RECORD_AUDIO_REQUEST_CODE);
         }
     }
 
@@ -236,7 +236,7 @@ public class TabActivity extends FragmentActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
             @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == CAMERA_REQUEST_CODE) {
+        if (requestCode == RECORD_AUDIO_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 用户同意开启
                 Toast.makeText(this, "语音权限已经开启", Toast.LENGTH_SHORT).show();
@@ -993,15 +993,15 @@ public class TabActivity extends FragmentActivity {
                     break;
 
                 case UPDATE_VERSION: {
-                    String pack_bytes = null;
+                    String downUrl = null;
                     if (errcode == 0) {
                         if (Config.vpn_portal_flag) {
-                            pack_bytes = client.getAppDownUrl();
+                            downUrl = client.getAppDownUrl();
                             new_version = client.getNewVersion();
                         } else {
-                            pack_bytes = vpn_downurl;
+                            downUrl = vpn_downurl;
                         }
-                        final String downloadPath = pack_bytes;
+                        final String downloadPath = downUrl;
                         AlertDialog.Builder builder = new AlertDialog.Builder(TabActivity.this);
                         // 获取布局
                         LayoutInflater inflater = getLayoutInflater();

@@ -143,7 +143,7 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
 					}
 				} 
 
-	    AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final LayoutInflater factory_failuer = getActivity().getLayoutInflater();
         View view_failuer = factory_failuer.inflate(R.layout.loginfailuretitle, null);
         TextView title2 = (TextView)view_failuer.findViewById(R.id.failure_title2);
@@ -165,9 +165,9 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
             public void onClick(View v) {
 		    	alertDialog_loginfailuer.cancel();
 		    	try{
-		    		TabActivity account = (TabActivity)getActivity();
+		    		TabActivity tabActivity = (TabActivity)getActivity();
 		    		Intent intent= new Intent();
-            		intent.setClass(account, HelpActivity.class);
+            		intent.setClass(tabActivity, HelpActivity.class);
                     // The help page is chosen by the original err, not by the possibly remapped
                     // errcode.
                     intent.putExtra("EXTRA_HELPCODE", String.valueOf(err));
@@ -179,10 +179,10 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
         });
         
 
-        builder1.setView(view_failuer);
+        builder.setView(view_failuer);
         // The dialog cannot be dismissed by back or outside touch, so only the two items close it.
-        builder1.setCancelable(false);
-        alertDialog_loginfailuer = builder1.create();
+        builder.setCancelable(false);
+        alertDialog_loginfailuer = builder.create();
         alertDialog_loginfailuer.show();
     }
 
@@ -252,7 +252,7 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
 			case LOGOUT_END:{
 				progressDialog.cancel();
 				
-				TabActivity account = (TabActivity)getActivity();
+				TabActivity tabActivity = (TabActivity)getActivity();
 				   
             if(Config.HEART_SWITCH)
             {
@@ -276,14 +276,14 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
                         {
                             // A start time of 0 makes the next onCreateView treat the session as
                             // new and restart the count from zero.
-                            account.saveVpnstarttime(0L);
+                            tabActivity.saveVpnstarttime(0L);
 
                             stopVpnService();
                         }
-    					account.getIntent().putExtra("EXTRA_ISONLINE", "false");
-    					FragmentManager fm1=account.getSupportFragmentManager();
+    					tabActivity.getIntent().putExtra("EXTRA_ISONLINE", "false");
+    					FragmentManager fm=tabActivity.getSupportFragmentManager();
     					
-    					fm1.beginTransaction().replace(R.id.fg_broadband, LoginFragment.newInstance(null,null)
+    					fm.beginTransaction().replace(R.id.fg_broadband, LoginFragment.newInstance(null,null)
     					).commitAllowingStateLoss();
     					breakOff.setEnabled(false);
                     }catch(Exception e){
@@ -314,16 +314,16 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
         
-        TabActivity account = (TabActivity)getActivity();
-        String isOnLine = account.getIntent().getStringExtra("EXTRA_ISONLINE");
+        TabActivity tabActivity = (TabActivity)getActivity();
+        String isOnLine = tabActivity.getIntent().getStringExtra("EXTRA_ISONLINE");
         if(isOnLine==null){
         	logger.error("isOnLine is invalid");
         }
         
     	if(Config.HEART_SWITCH)
     	{
-    		Intent intentService = new Intent(account, HeartBeatService.class);  		 
-    		account.startService(intentService); 
+    		Intent intentService = new Intent(tabActivity, HeartBeatService.class);  		 
+    		tabActivity.startService(intentService); 
     	}
 
         breakOff = (Button) rootview.findViewById(R.id.bt_breakoff);
@@ -353,13 +353,13 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
             // of 1,065,000 gives 65 s. If no positive value is stored, the count starts at 0 and
             // now is saved as the start. The count starts one below, because the direct message
             // below adds one before it is first shown.
-            loginTime = account.getVpnstarttime();
+            loginTime = tabActivity.getVpnstarttime();
             long now_current_time = System.currentTimeMillis();
             if (loginTime > 0) {
                 loginTime = (now_current_time - loginTime)/1000 - 1;
             } else {
                 loginTime = -1;
-                account.saveVpnstarttime(now_current_time);
+                tabActivity.saveVpnstarttime(now_current_time);
             }
         }
 
@@ -381,10 +381,10 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
                     
         if(!Config.vpn_portal_flag)
         {
-        	if(account.mService != null){
+        	if(tabActivity.mService != null){
         		
         		logger.error("mService.registerListener*****************");
-                account.mService.registerListener(this);
+                tabActivity.mService.registerListener(this);
                 // Applies the current VPN state straight away instead of waiting for the next
                 // change.
                 stateChanged();

@@ -300,9 +300,9 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                 errortext_map.put(list_errors.get(i).getCode(), list_errors.get(i).getText());
             }
 
-        } catch (ParserConfigurationException | SAXException | IOException e1) {
+        } catch (ParserConfigurationException | SAXException | IOException e) {
             Toast.makeText(getActivity(), "错误列表解析失败", Toast.LENGTH_SHORT).show();
-            logger.error(e1.toString());
+            logger.error(e.toString());
         }
 
         if(Config.QR_SWITCH){ //选择二维码认证,tv_UserChoose在二维码开关为true时才存在
@@ -672,9 +672,9 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
             public void onClick(View v) {
                 alertDialog_loginfailuer.cancel();
                 try {
-                    TabActivity imActivity = (TabActivity) getActivity();
+                    TabActivity tabActivity = (TabActivity) getActivity();
                     Intent intent = new Intent();
-                    intent.setClass(imActivity, HelpActivity.class);
+                    intent.setClass(tabActivity, HelpActivity.class);
                     String errorStr;
                     if (!Config.vpn_portal_flag) {
                         // The help code is recomputed from err with the same mapping, so it
