@@ -222,8 +222,8 @@ public class HeartBeatService extends Service {
             WifiManager wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             int i = wifiInfo.getIpAddress();
-            s = (new StringBuilder()).append(i & 0xff).append(".").append(i >> 8 & 0xff).append(".").append(i >> 16
-                    & 0xff).append(".").append(i >> 24 & 0xff).toString();
+            s = (i & 0xff) + "." + (i >> 8 & 0xff) + "." + (i >> 16 & 0xff) + "." + (i >> 24
+                    & 0xff);
         }
         catch(Exception exception) { }
         return s;

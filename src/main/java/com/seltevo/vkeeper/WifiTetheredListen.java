@@ -174,8 +174,7 @@ public class WifiTetheredListen {
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             Class<?> mConnectivityManagerClass = mConnectivityManager.getClass();
             Method methodTerethering = mConnectivityManagerClass.getMethod("getTetheredIfaces");
-            String[] tethering_array = null;
-            tethering_array = (String[]) methodTerethering.invoke(mConnectivityManager);
+            String[] tethering_array = (String[]) methodTerethering.invoke(mConnectivityManager);
             for (int i = 0; i < tethering_array.length; i++) {
                 logger.error("item[i]___" + tethering_array[i]);
                 if ("rndis0".equals(tethering_array[i]) || tethering_array[i]=="rndis0") { // usb

@@ -179,33 +179,27 @@ public class HintActivity extends Activity {
 	private String seIP(String name){
 		// Each of these lookups returns null when the school or campus name has no entry in its
 		// map.
-		String ip = mServiceIpMap1.get(name);
-		return ip;
+		return mServiceIpMap1.get(name);
 	}
 
 	private String seHost(String name){
-		String ip = mServiceHostMap1.get(name);
-		return ip;
+		return mServiceHostMap1.get(name);
 	}
 
 	private String sePort(String name){
-		String ip = mServicePortMap1.get(name);
-		return ip;
+		return mServicePortMap1.get(name);
 	}
 
 	private String getSelfUrl(String name){
-		String ip = mSelfUrlMap1.get(name);
-		return ip;
+		return mSelfUrlMap1.get(name);
 	}
 
 	private String getFPasswordUrl(String name){
-		String ip = mFPasswordUrlMap1.get(name);
-		return ip;
+		return mFPasswordUrlMap1.get(name);
 	}
 
 	private String veIP(String name){
-		String ip = mVersionIpMap1.get(name);
-		return ip;
+		return mVersionIpMap1.get(name);
 	}
 
 	// 根据省设置城市
@@ -251,7 +245,6 @@ public class HintActivity extends Activity {
 		String[] zoons = mZoonDataMap.get(school);
 		if(zoons != null){
 			sp_Campus.setVisibility(View.VISIBLE);
-			sp_Campus.setVisibility(View.VISIBLE);
 			mZoonAdapter = new SpinnerAdapter(this, zoons);
 			sp_Campus.setAdapter(mZoonAdapter);
 			mZoonAdapter.notifyDataSetChanged();
@@ -271,7 +264,6 @@ public class HintActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				selectedProviceId = position;
-				selectedPro = "";
 				selectedPro = (String) adapterView.getSelectedItem();
 				// Giving the city spinner an adapter and selection 0 fires its listener, which
 				// fills the schools, whose listener fills the campuses. One province choice
@@ -289,7 +281,6 @@ public class HintActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				selectedCityId = position;
-				selectedCity = "";
 				selectedCity = (String) adapterView.getSelectedItem();
 				updateSchool(selectedCity);
 				Log.d(TAG, "mCitySpinner has excuted !selectedCity is "+selectedCity );
@@ -303,7 +294,6 @@ public class HintActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				selectedShoolId = position;
-				selectedSchool ="";
 				selectedSchool = (String) adapterView.getSelectedItem();
 				updateZoon(selectedSchool);
 				Log.d(TAG, "mShoolSpinner has excuted !selectedSchool is "+selectedSchool);
@@ -318,7 +308,6 @@ public class HintActivity extends Activity {
 			public void onItemSelected(AdapterView<?> adapterView,
 									   View view, int position, long id) {
 				selectedCampusId = position;
-				selectedZoon = "";
 				selectedZoon = (String) adapterView.getSelectedItem();
 				Log.d(TAG, "mAreaSpinner has excuted !selectedArea is "+selectedZoon);
 			}

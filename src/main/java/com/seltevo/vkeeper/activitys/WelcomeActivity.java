@@ -61,7 +61,7 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
 		public void saveRedirection(WebRedirection mWebRedirection) {
 			if(mWebRedirection==null) {
 				SharedPreferences preferences = getSharedPreferences("Redirection", MODE_PRIVATE); // 只能被本应用访问
-				android.content.SharedPreferences.Editor edit = preferences.edit();
+				SharedPreferences.Editor edit = preferences.edit();
 				edit.putString("Redirect_uri", null);
 				edit.putString("Scheme_type", null);
 				edit.putString("Scheme_host", null);
@@ -81,7 +81,7 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
 			}
 			try {
 				SharedPreferences preferences = getSharedPreferences("Redirection", MODE_PRIVATE); // 只能被本应用访问
-				android.content.SharedPreferences.Editor edit = preferences.edit();
+				SharedPreferences.Editor edit = preferences.edit();
 				String Redirect_uri = mWebRedirection.getWebRedirectUrl();
 				edit.putString("Redirect_uri", Redirect_uri);
 				Scheme mScheme = mWebRedirection.getScheme();

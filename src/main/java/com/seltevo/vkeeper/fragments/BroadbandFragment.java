@@ -204,13 +204,12 @@ public class BroadbandFragment extends Fragment implements VpnStateService.VpnSt
                     {
                     	loginTime = client.getLoginTime();
                     }
-                    long temp = loginTime; 
                     // Worked example: 3725 s gives 01:02:05. Hours are not wrapped at 24, so 90000
                     // s shows 25:00:00.
-                    long hour = temp / 3600;
-                    long minute = (temp % 3600) / 60;
-                    long second = (temp % 3600) % 60;
-                    mc_use = String.format("%02d", hour)+":"+String.format("%02d", minute)+":"+String.format("%02d", second);;
+                    long hour = loginTime / 3600;
+                    long minute = (loginTime % 3600) / 60;
+                    long second = (loginTime % 3600) % 60;
+                    mc_use = String.format("%02d", hour)+":"+String.format("%02d", minute)+":"+String.format("%02d", second);
                     mTextViewLoginTime.setText(mc_use);
 
                     break;

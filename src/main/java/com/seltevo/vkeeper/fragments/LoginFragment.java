@@ -311,7 +311,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                 public void onClick(View v) {
                     // An address outside the accepted range reports code 7000 instead of opening
                     // the QR screen.
-                    if(!com.seltevo.vkeeper.activitys.TabActivity.compareHuBeiIp(tabActivity.getLocalIpAddress())){
+                    if(!TabActivity.compareHuBeiIp(tabActivity.getLocalIpAddress())){
                         connectFailure(7000,"");
                     }else {
                         TabActivity tabActivity = (TabActivity) getActivity();
@@ -352,7 +352,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
                     Toast.makeText(getActivity(), "密码为空", Toast.LENGTH_SHORT).show();
                 } else if (password.contains(" ")) {
                     Toast.makeText(getActivity(), "密码非法", Toast.LENGTH_SHORT).show();
-                }else if(Config.QR_SWITCH&&!(com.seltevo.vkeeper.activitys.TabActivity.compareHuBeiIp(tabActivity.getLocalIpAddress()))){ //选择二维码认证,若IP不属于湖北，则提示请选择正确的wifi信号
+                }else if(Config.QR_SWITCH&&!(TabActivity.compareHuBeiIp(tabActivity.getLocalIpAddress()))){ //选择二维码认证,若IP不属于湖北，则提示请选择正确的wifi信号
                     connectFailure(7000,"请选择正确的WIFI信号");
                 } else {
                     connect();
@@ -509,8 +509,7 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
         TabActivity tabActivity = (TabActivity) getActivity();
         if (!Config.vpn_portal_flag) {
             if (tabActivity.mService != null) {
-                String gateway;
-                gateway = MyApplication.getAppContext().getSharedPreferences("vpnpro",
+                String gateway = MyApplication.getAppContext().getSharedPreferences("vpnpro",
                         Context.MODE_PRIVATE).getString("ServiceHost", "");
                 // These values sit in the VpnProfile singleton and are read back in
                 // onActivityResult to start CharonVpnService.
@@ -792,7 +791,6 @@ public class LoginFragment extends Fragment implements VpnStateService.VpnStateL
             bundle.putString("description", description);
             message.setData(bundle);
             myHandler.sendMessage(message);//发送消息
-            return;
         }
     };
 

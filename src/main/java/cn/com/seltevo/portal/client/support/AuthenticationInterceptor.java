@@ -79,7 +79,7 @@ public class AuthenticationInterceptor extends AbstractChainInterceptor {
 		PortalContext ctx = (PortalContext) context;
 		DefaultConnector connector = (DefaultConnector) ctx.getConnector();
 
-		if ((request instanceof Managed) && Managed.class.cast(request).requiresAuthentication()) {
+		if ((request instanceof Managed) && ((Managed) request).requiresAuthentication()) {
 
 			AccessState accessState = connector.getCurrentAccessState();
 			// The authorization result passes through the same filter, so a failed authorization
